@@ -47,17 +47,17 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                 }
                 if (mixin.endsWith("CastingCapacityMixin")
                     && method.name.equals("<init>")) {
-                    boolean hasLocation = false;
+                    boolean hasOriginalCapacity = false;
                     boolean hasCapacity = false;
                     for (var instruction : method.instructions.toArray()) {
                         if (instruction instanceof IntInsnNode constant) {
-                            hasLocation |= constant.operand == 144;
+                            hasOriginalCapacity |= constant.operand == 144;
                             hasCapacity |= constant.operand == 1000;
                         }
                     }
                     // Order matters: a 144 constant applies the mixin even when 1000 is also
                     // present, 1000 alone skips it, and neither aborts loading.
-                    if (hasLocation) {
+                    if (hasOriginalCapacity) {
                         return true;
                     }
                     if (hasCapacity) {
@@ -90,7 +90,7 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                 AbstractInsnNode next = fluid.getNext();
                 while (next != null && next.getOpcode() < 0) next = next.getNext();
                 if (next == null || next.getOpcode() != Opcodes.I2D) continue;
-                boolean expiration = false;
+                boolean feedsChase = false;
                 int seen = 0;
                 var scan = next.getNext();
                 // Only the next six real instructions are searched for the chase call.
@@ -103,12 +103,12 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                     if (scan instanceof MethodInsnNode visual
                         && visual.owner.equals("net/createmod/catnip/animation/LerpedFloat")
                         && visual.name.equals("chase")) {
-                        expiration = true;
+                        feedsChase = true;
                         break;
                     }
                     scan = scan.getNext();
                 }
-                if (!expiration) continue;
+                if (!feedsChase) continue;
                 // The tank is already on the stack as the receiver, so a static call taking the
                 // tank keeps the stack shape. It returns a double, which is why the I2D is
                 // removed.

@@ -21,7 +21,7 @@ class RecipeFixTest {
     static class PatchedStove { Object getIngredients() { return null; } Object getRecipe() { return getIngredients(); } }
     static class PatchedCorpseMenu { void steamsteel$ensureCorpseEntity() {} }
     static class PatchedStoneling { Object onLivingDrops() { return "quark:stoneling"; } }
-    static class CastingBoth { int location = 144, capacity = 1000; }
+    static class CastingBoth { int originalCapacity = 144, capacity = 1000; }
     static class CastingCapacity { int capacity = 1000; }
     static class CastingChanged { int capacity = 2000; }
 
